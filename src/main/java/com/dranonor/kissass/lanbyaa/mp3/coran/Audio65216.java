@@ -2048,6 +2048,8 @@ public class Audio65216 extends SherlockListActivity implements View.OnClickList
 				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent("com.dranonor.kissass.lanbyaa.mp3.coran.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
@@ -2109,6 +2111,7 @@ public class Audio65216 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			bindPending = false;
 		}
+		unbindService(cacheConnection);
 
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);

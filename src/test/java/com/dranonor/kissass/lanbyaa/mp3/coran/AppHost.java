@@ -24,8 +24,8 @@ import java.util.Map;
 
 /**
  * The part of the host that Android plays on a device: every started intent reaches a live
- * instance of its service, bindService gets the real AudioService binder, IntentServices do their
- * work and their broadcasts arrive. Every track is a 10 s medium to Robolectric's MediaPlayer.
+ * instance of its service, bindService gets the real AudioService and AudioCacheService
+ * binders, IntentServices do their work and their broadcasts arrive. Every track is a 10 s medium to Robolectric's MediaPlayer.
  */
 public final class AppHost {
 	static final int DURATION = 10000;
@@ -37,7 +37,8 @@ public final class AppHost {
 
 	AppHost() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-		bind(AudioService.class);
+		bind(AudioService.class, "com.dranonor.kissass.lanbyaa.mp3.coran.audio.action.START");
+		bind(AudioCacheService.class, "com.dranonor.kissass.lanbyaa.mp3.coran.AudioCache.action.START");
 	}
 
 	@SuppressWarnings("unchecked")
@@ -50,9 +51,9 @@ public final class AppHost {
 		return (T) controller.get();
 	}
 
-	void bind(Class<? extends Service> type) {
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-				service(type).onBind(null));
+	private void bind(Class<? extends Service> type, String action) {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+				new ComponentName(app, type), service(type).onBind(null));
 	}
 
 	/**
