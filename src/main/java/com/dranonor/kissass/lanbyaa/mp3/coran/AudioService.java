@@ -155,9 +155,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			} else if(getStopAction().equals(action))
 				stop();
 			else if(getNextAction().equals(action))
-				play(playlist.advance(AdvanceMode.MANUAL));
+				skip(playlist.advance(AdvanceMode.MANUAL));
 			else if(getPrevAction().equals(action))
-				play(playlist.previous());
+				skip(playlist.previous());
 		}
 
 		return START_NOT_STICKY;
@@ -250,6 +250,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} catch(IOException ex) {
 			onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
+	}
+
+	/**
+	 * While stopped, next and previous only move the current track; the state is sent again so
+	 * the list redraws.
+	 */
+	private void skip(int index) {
+		if(state == PlaybackState.Stopped)
+			setState(state);
+		else
+			play(index);
 	}
 
 	private void start() {
