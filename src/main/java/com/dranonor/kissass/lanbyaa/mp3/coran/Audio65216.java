@@ -1867,7 +1867,9 @@ public class Audio65216 extends SherlockListActivity implements View.OnClickList
 						AssetFileDescriptor afd = null;
 						try {
 							String url = item.getUrl();
-							String folder = playlist.getFolder();
+							// A recreated activity restores this dialog before its playlist arrives
+							String folder = playlist != null ? playlist.getFolder()
+									: "Audio65216/playlist_477545_520027_65216";
 							String name = url;
 							// The asset path is the folder joined to the URL, for example "f" and
 							// "a.mp3" give "f/a.mp3". Without a folder the URL is used alone.

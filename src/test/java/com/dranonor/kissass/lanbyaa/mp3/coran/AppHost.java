@@ -1,12 +1,15 @@
 package com.dranonor.kissass.lanbyaa.mp3.coran;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 
@@ -16,8 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -99,5 +108,35 @@ public final class AppHost {
 	static Menu optionsMenu(Audio65216 activity) {
 		return ((MenuWrapper) ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mSherlock"), "mMenu"))
 				.unwrap();
+	}
+
+	/**
+	 * Managed dialogs as Android keeps them (robolectric.properties names this shadow): prepared
+	 * on every show, dismissed when removed, saved and restored with the activity. Robolectric's
+	 * ShadowActivity keeps them in a map of its own.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject
+		Activity activity;
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Real.class, activity).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			reflector(Real.class, activity).removeDialog(id);
+		}
+
+		@ForType(Activity.class)
+		interface Real {
+			@Direct
+			boolean showDialog(int id, Bundle args);
+
+			@Direct
+			void removeDialog(int id);
+		}
 	}
 }
