@@ -69,17 +69,21 @@ public final class AppHost {
 	 * Delivers the started intents and runs the work they cause until none is left.
 	 */
 	void settle() {
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			boolean delivered = false;
-			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; delivered = true)
-				deliver(intent);
-			if (!delivered)
-				return;
+		while (deliverStarted())
 			for (ServiceController<? extends Service> controller : services.values())
 				if (controller.get() instanceof IntentService)
 					shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
-		}
+	}
+
+	/**
+	 * Delivers the started intents without waiting for IntentServices' work; false if there were none.
+	 */
+	boolean deliverStarted() {
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean delivered = false;
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; delivered = true)
+			deliver(intent);
+		return delivered;
 	}
 
 	@SuppressWarnings("unchecked")
