@@ -2107,8 +2107,8 @@ public class Audio65216 extends SherlockListActivity implements View.OnClickList
 			infoLoader = null;
 		}
 
-		// Unbinding clears bindPending too, so the next onStart binds again.
-		if (serviceBound) {
+		// Unbinding a bound or pending bind clears bindPending too, so the next onStart binds again.
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;

@@ -119,12 +119,15 @@ public class Audio65216_PlaylistManager extends IntentService {
 
                     // The exception is rethrown after marking the store so the outer catch sets
                     // ERROR_SAVING and broadcasts it. An IOException from flush or close in the
-                    // finally block reaches the same catch.
+                    // finally block reaches the same catch; close runs even when flush fails.
                     throw e;
                 } finally {
                     if (dataOutputStream != null) {
-                        dataOutputStream.flush();
-                        dataOutputStream.close();
+                        try {
+                            dataOutputStream.flush();
+                        } finally {
+                            dataOutputStream.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);
@@ -298,7 +301,7 @@ public class Audio65216_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError((String) null, playlist.getId());
-                        expand = null;
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (playlist == null || resources == null) {

@@ -283,10 +283,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             return result;
         }
 
-        if (!NetworkUtil.isNetworkAvailable()) {
-            return result;
-        }
-
         if (cache.isCached(path)) {
             String toPath = cache.getFilePath(path);
             if (toPath != null && toPath.length() > 0) {

@@ -242,19 +242,26 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void withoutANetworkDownloadAndDeleteDoNothing() {
+	public void withoutANetworkDownloadDoesNothingButDeleteStillRemovesTheFile() {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		String url = url("a.mp3");
 		run(download(url, false));
 		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		received.clear();
 
-		run(intent("DELETE").putExtra(EXTRA + "FROM_URI", url));
 		run(download(url("b.mp3"), false));
-		assertTrue(service.isCached(url));
-		assertEquals(1, cacheFiles().length);
 		assertFalse(service.containsItem(url("b.mp3")));
 		assertEquals(1, fetched.get());
 		assertEquals(0, received.size());
+
+		run(intent("DELETE").putExtra(EXTRA + "FROM_URI", url));
+		background.runAll();
+		host.settle();
+		assertFalse(service.isCached(url));
+		assertEquals(0, cacheFiles().length);
+		assertEquals(asList("STATUS_CHANGE READY", "DELETED"), events());
+		background.shutdown();
 	}
 
 	@Test
