@@ -61,9 +61,9 @@ public class Audio65216 extends SherlockListActivity implements View.OnClickList
 	 * The receivers are non-null only between onStart and onStop. The null checks in onStart keep
 	 * a receiver from being registered twice.
 	 */
-	private Audio65216$PlaylistManagerReceiver playlistReceiver;
-	private Audio65216$AudioServiceReceiver audioReceiver;
-	private Audio65216$SetRingtoneReceiver ringtoneReceiver;
+	private PlaylistManagerReceiver playlistReceiver;
+	private AudioServiceReceiver audioReceiver;
+	private SetRingtoneReceiver ringtoneReceiver;
 	/**
 	 * A single Toast is reused, so rapid status messages replace each other instead of queuing.
 	 */
@@ -2062,7 +2062,7 @@ public class Audio65216 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("com.dranonor.kissass.lanbyaa.mp3.coran.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.dranonor.kissass.lanbyaa.mp3.coran.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioReceiver = new Audio65216$AudioServiceReceiver(this);
+			audioReceiver = new AudioServiceReceiver(this);
 			if (audioReceiver != null)
 				registerReceiver(audioReceiver, intentFilter);
 		}
@@ -2072,7 +2072,7 @@ public class Audio65216 extends SherlockListActivity implements View.OnClickList
 					"com.dranonor.kissass.lanbyaa.mp3.coran.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.dranonor.kissass.lanbyaa.mp3.coran.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Audio65216$SetRingtoneReceiver(this);
+			ringtoneReceiver = new SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null)
 				registerReceiver(ringtoneReceiver, intentFilter);
 		}
@@ -2085,7 +2085,7 @@ public class Audio65216 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("com.dranonor.kissass.lanbyaa.mp3.coran.Audio65216.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.dranonor.kissass.lanbyaa.mp3.coran.Audio65216.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new Audio65216$PlaylistManagerReceiver(this);
+			playlistReceiver = new PlaylistManagerReceiver(this);
 			if (playlistReceiver != null)
 				registerReceiver(playlistReceiver, intentFilter);
 		}

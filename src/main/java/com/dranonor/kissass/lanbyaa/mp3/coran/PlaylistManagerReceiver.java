@@ -8,10 +8,10 @@ import android.content.Intent;
  * Applies playlist manager results to the activity. After loading or expanding, the modes come
  * from preferences, not from the stored playlist.
  */
-public class Audio65216$PlaylistManagerReceiver extends BroadcastReceiver {
+public class PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio65216 activity;
 
-	public Audio65216$PlaylistManagerReceiver(Audio65216 activity) {
+	public PlaylistManagerReceiver(Audio65216 activity) {
 		this.activity = activity;
 	}
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Nothing in this class assigns the activity field, so it holds null.
  */
-public class Audio65216$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio65216 activity;
 
 	@Override

@@ -9,10 +9,10 @@ import android.widget.BaseAdapter;
  * Ignores every broadcast unless the service plays this activity's list. Only STATE_CHANGED
  * redraws the list.
  */
-public class Audio65216$AudioServiceReceiver extends BroadcastReceiver {
+public class AudioServiceReceiver extends BroadcastReceiver {
 	final Audio65216 activity;
 
-	public Audio65216$AudioServiceReceiver(Audio65216 activity) {
+	public AudioServiceReceiver(Audio65216 activity) {
 		this.activity = activity;
 	}
 

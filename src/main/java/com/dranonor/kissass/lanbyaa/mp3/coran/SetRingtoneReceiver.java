@@ -8,10 +8,10 @@ import android.content.Intent;
  * Registered in onStart for SetRingtoneService results and unregistered in onStop. It reads the
  * action and changes no activity state.
  */
-public class Audio65216$SetRingtoneReceiver extends BroadcastReceiver {
+public class SetRingtoneReceiver extends BroadcastReceiver {
 	final Audio65216 activity;
 
-	public Audio65216$SetRingtoneReceiver(Audio65216 activity) {
+	public SetRingtoneReceiver(Audio65216 activity) {
 		this.activity = activity;
 	}
 
