@@ -1197,12 +1197,12 @@ public class Audio65216 extends SherlockListActivity implements View.OnClickList
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							String url = playlist.getUrl(index);
-							cacheService.setItemValue(url, 0);
+							cacheService.setItemPosition(url, 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
 						String url = playlist.getUrl(index);
-						cacheService.setItemValue(url, 0);
+						cacheService.setItemPosition(url, 0);
 						changed = true;
 					}
 

@@ -51,13 +51,13 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     }
 
     @Override
-    public void setItemValue(final String uri, final int value) {
-        item(uri).value = value;
+    public void setItemPosition(final String uri, final int position) {
+        item(uri).position = position;
     }
 
     @Override
-    public void setItemStatusValue(final String uri, final int value, final DownloadStatus status) {
-        item(uri).value = value;
+    public void setItemStatusPosition(final String uri, final int position, final DownloadStatus status) {
+        item(uri).position = position;
         setStatus(uri, status);
     }
 
@@ -75,8 +75,8 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     }
 
     @Override
-    public void setItemFlag(final String uri, final boolean value) {
-        item(uri).flag = value;
+    public void setItemCached(final String uri, final boolean cached) {
+        item(uri).cached = cached;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 
     @Override
     public boolean isCached(final String uri) {
-        return getItem(uri).flag;
+        return getItem(uri).cached;
     }
 
     @Override
@@ -112,7 +112,7 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
         return new File(getCachePath(), name == null ? hash : hash + "_" + name).getPath();
     }
 
-    // File format: the item count, then per item its URI, path, title, value, status name, flag.
+    // File format: the item count, then per item its URI, path, title, position, status name, cached.
     final void write(final DataOutputStream out) throws IOException {
         out.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
@@ -120,9 +120,9 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
             out.writeUTF(entry.getKey());
             out.writeUTF(item.path);
             out.writeUTF(item.title);
-            out.writeInt(item.value);
+            out.writeInt(item.position);
             out.writeUTF(item.status.name());
-            out.writeBoolean(item.flag);
+            out.writeBoolean(item.cached);
         }
     }
 
@@ -133,9 +133,9 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
             CacheItem item = map.item(in.readUTF());
             item.path = in.readUTF();
             item.title = in.readUTF();
-            item.value = in.readInt();
+            item.position = in.readInt();
             item.status = DownloadStatus.valueOf(in.readUTF());
-            item.flag = in.readBoolean();
+            item.cached = in.readBoolean();
         }
         return map;
     }
@@ -153,9 +153,9 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
             dest.writeString(entry.getKey());
             dest.writeString(item.path);
             dest.writeString(item.title);
-            dest.writeInt(item.value);
+            dest.writeInt(item.position);
             dest.writeString(item.status.name());
-            dest.writeInt(item.flag ? 1 : 0);
+            dest.writeInt(item.cached ? 1 : 0);
         }
     }
 
@@ -167,9 +167,9 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
                 CacheItem item = map.item(in.readString());
                 item.path = in.readString();
                 item.title = in.readString();
-                item.value = in.readInt();
+                item.position = in.readInt();
                 item.status = DownloadStatus.valueOf(in.readString());
-                item.flag = in.readInt() != 0;
+                item.cached = in.readInt() != 0;
             }
             return map;
         }

@@ -56,16 +56,16 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final void setItemValue(final String uri, final int value) {
+    public final void setItemPosition(final String uri, final int position) {
         if (cache != null) {
-            cache.setItemValue(uri, value);
+            cache.setItemPosition(uri, position);
         }
     }
 
     @Override
-    public final void setItemStatusValue(final String uri, final int value, final DownloadStatus status) {
+    public final void setItemStatusPosition(final String uri, final int position, final DownloadStatus status) {
         if (cache != null) {
-            cache.setItemStatusValue(uri, value, status);
+            cache.setItemStatusPosition(uri, position, status);
         }
     }
 
@@ -84,9 +84,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final void setItemFlag(final String uri, final boolean value) {
+    public final void setItemCached(final String uri, final boolean cached) {
         if (cache != null) {
-            cache.setItemFlag(uri, value);
+            cache.setItemCached(uri, cached);
         }
     }
 
@@ -292,7 +292,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             new DeleteCallback(this, path, toPath));
                     deleteTask.execute(toPath);
                 } else {
-                    cache.setItemFlag(path, false);
+                    cache.setItemCached(path, false);
                     cache.setStatus(path, DownloadStatus.READY);
                 }
             }

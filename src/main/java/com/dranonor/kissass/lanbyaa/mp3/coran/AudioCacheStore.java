@@ -12,15 +12,15 @@ public interface AudioCacheStore {
 
     void setListener(CacheListener listener);
 
-    void setItemValue(String uri, int value);
+    void setItemPosition(String uri, int position);
 
-    void setItemStatusValue(String uri, int value, DownloadStatus status);
+    void setItemStatusPosition(String uri, int position, DownloadStatus status);
 
     void setStatus(String uri, DownloadStatus status);
 
     void setItemPath(String uri, String path);
 
-    void setItemFlag(String uri, boolean value);
+    void setItemCached(String uri, boolean cached);
 
     boolean containsItem(String uri);
 

@@ -1,16 +1,16 @@
 package com.dranonor.kissass.lanbyaa.mp3.coran;
 
 /**
- * One entry of the download cache. value is the saved playback position, flag says the file
- * is cached.
+ * One entry of the download cache: the local file, the saved playback position, and whether
+ * the file is cached.
  */
 public class CacheItem {
 
     String path = "";
     String title = "";
-    int value;
+    int position;
     DownloadStatus status = DownloadStatus.NONE;
-    boolean flag;
+    boolean cached;
 
     static CacheItem empty() {
         return new CacheItem();

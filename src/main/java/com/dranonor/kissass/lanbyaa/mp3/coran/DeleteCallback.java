@@ -17,7 +17,7 @@ public class DeleteCallback {
             service.broadcastErrorWithMessage(path, "Could not delete " + path);
             return;
         }
-        service.setItemFlag(uri, false);
+        service.setItemCached(uri, false);
         service.setStatus(uri, DownloadStatus.READY);
         service.broadcastDeleted(uri, path);
     }

@@ -28,7 +28,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
             String from = intent.getStringExtra("com.dranonor.kissass.lanbyaa.mp3.coran.extra.FROM_URI");
             if (from != null && from.length() > 0 && service.cache.containsItem(from)) {
                 String to = intent.getStringExtra("com.dranonor.kissass.lanbyaa.mp3.coran.extra.TO_PATH");
-                service.cache.setItemFlag(from, true);
+                service.cache.setItemCached(from, true);
                 service.cache.setStatus(from, DownloadStatus.DOWNLOADED);
 
                 boolean autoPlay = intent.getBooleanExtra("com.dranonor.kissass.lanbyaa.mp3.coran.extra.AUTOPLAY", false);

@@ -224,19 +224,19 @@ public class AudioCacheTest {
 	@Test
 	public void savedCachesLoadBackAndRequestLoadSavesTheCurrentOneFirst() {
 		String url = url("a.mp3");
-		service.setItemValue(url, 1);
+		service.setItemPosition(url, 1);
 		run(intent("SAVE_CACHE"));
-		service.setItemValue(url, 2);
+		service.setItemPosition(url, 2);
 		run(intent("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "named.dat"));
 		run(intent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "named.dat"));
-		assertEquals(2, service.getItem(url).value);
+		assertEquals(2, service.getItem(url).position);
 
-		service.setItemValue(url, 3);
+		service.setItemPosition(url, 3);
 		activity.cacheService.requestLoad(DEFAULT_FILE);
 		host.settle();
-		assertEquals(1, service.getItem(url).value);
+		assertEquals(1, service.getItem(url).position);
 		run(intent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "named.dat"));
-		assertEquals(3, service.getItem(url).value);
+		assertEquals(3, service.getItem(url).position);
 		assertEquals(asList("SAVED " + DEFAULT_FILE, "SAVED named.dat", "LOADED named.dat", "SAVED named.dat",
 				"LOADED " + DEFAULT_FILE, "LOADED named.dat"), events());
 	}
@@ -283,7 +283,7 @@ public class AudioCacheTest {
 	@Test
 	public void loadingAMissingOrDamagedCacheFileIsAnErrorAndKeepsTheCache() throws Exception {
 		String url = url("a.mp3");
-		service.setItemValue(url, 7);
+		service.setItemPosition(url, 7);
 		try (DataOutputStream out = new DataOutputStream(activity.openFileOutput("bad.dat", Context.MODE_PRIVATE))) {
 			out.writeInt(1);
 			out.writeUTF(url);
@@ -297,6 +297,6 @@ public class AudioCacheTest {
 		run(intent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "none.dat"));
 		run(intent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "bad.dat"));
 		assertEquals(asList("ERROR", "ERROR"), events());
-		assertEquals(7, service.getItem(url).value);
+		assertEquals(7, service.getItem(url).position);
 	}
 }
