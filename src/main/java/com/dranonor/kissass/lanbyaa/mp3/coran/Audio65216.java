@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -479,8 +478,7 @@ public class Audio65216 extends SherlockListActivity implements View.OnClickList
 			playlist.setCurrentIndex(position);
 		}
 
-		AudioItem item = null;
-		item = (AudioItem) getListAdapter().getItem(position);
+		AudioItem item = (AudioItem) getListAdapter().getItem(position);
 		if (item != null) {
 			if (audioService != null) {
 				// The service gets the playlist and is prepared with autoplay off before the play
@@ -795,9 +793,7 @@ public class Audio65216 extends SherlockListActivity implements View.OnClickList
 				text += item.getUrl();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-			AudioItem item = playlist.getCurrentItem();
-			String description = describeTrack(item);
-			text = description;
+			text = describeTrack(playlist.getCurrentItem());
 		}
 
 		if (text.length() == 0) {
@@ -1177,8 +1173,6 @@ public class Audio65216 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.getSource().isLive();
-
 						pendingInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1368,8 +1362,7 @@ public class Audio65216 extends SherlockListActivity implements View.OnClickList
 				backgroundImage.setImageBitmap(bitmap);
 		}
 
-		View v = null;
-		v = findViewById(R.id.background_frosting);
+		View v = findViewById(R.id.background_frosting);
 		// ARGB: alpha 0x7F is 127 of 255, so a roughly half-transparent dark grey over the image.
 		if (v != null)
 			v.setBackgroundColor(0x7F333333);
@@ -1579,7 +1572,6 @@ public class Audio65216 extends SherlockListActivity implements View.OnClickList
 		ActivityTracker.onDestroyed(this);
 		super.onDestroy();
 
-		AudioService audioService = this.audioService;
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
@@ -1669,9 +1661,6 @@ public class Audio65216 extends SherlockListActivity implements View.OnClickList
 			break;
 
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService audioService = this.audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 
@@ -1850,22 +1839,16 @@ public class Audio65216 extends SherlockListActivity implements View.OnClickList
 		} else if (id == 3) {
 			AudioItem item = pendingInfoItem;
 			if (item != null) {
-				InfoResultListener resultListener;
-				InfoLoadedListener infoListener;
 				if (item.getSource().isLive()) {
-					pendingInfoItem = item;
-					infoListener = new InfoLoadedListener(this, item);
+					InfoLoadedListener infoListener = new InfoLoadedListener(this, item);
 					UrlInfoTask urlInfoTask = new UrlInfoTask(infoListener);
 					infoTask = urlInfoTask;
-					urlInfoTask.execute(new String[] { item.getUrl() });
+					urlInfoTask.execute(item.getUrl());
 				} else {
-					pendingInfoItem = item;
-					resultListener = new InfoResultListener(this, item);
+					InfoResultListener resultListener = new InfoResultListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(resultListener);
 						infoTask = assetInfoTask;
-						AssetManager manager = null;
-						AssetFileDescriptor afd = null;
 						try {
 							String url = item.getUrl();
 							// A recreated activity restores this dialog before its playlist arrives
@@ -1877,9 +1860,8 @@ public class Audio65216 extends SherlockListActivity implements View.OnClickList
 							if (folder != null && !"".equals(folder))
 								name = folder + "/" + url;
 
-							manager = getAssets();
-							afd = manager.openFd(name);
-							assetInfoTask.execute(new AssetFileDescriptor[] { afd });
+							AssetFileDescriptor afd = getAssets().openFd(name);
+							assetInfoTask.execute(afd);
 						} catch (IOException ex) {
 							ex.printStackTrace();
 							infoTask = null;
@@ -1890,7 +1872,7 @@ public class Audio65216 extends SherlockListActivity implements View.OnClickList
 					} else {
 						FileInfoTask fileInfoTask = new FileInfoTask(resultListener);
 						infoTask = fileInfoTask;
-						fileInfoTask.execute(new String[] { item.getUrl() });
+						fileInfoTask.execute(item.getUrl());
 					}
 				}
 			} else if (handler != null)
@@ -2138,10 +2120,5 @@ public class Audio65216 extends SherlockListActivity implements View.OnClickList
 		hideRefresh();
 
 		ActivityTracker.onStopped(this);
-	}
-
-	@Override
-	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 }

@@ -83,9 +83,8 @@ public class Audio65216_PlaylistManager extends IntentService {
      * value the result is UNKNOWN.
      */
     static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dranonor.kissass.lanbyaa.mp3.coran.Audio65216.PlaylistManager", Context.MODE_PRIVATE);
-        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -96,7 +95,7 @@ public class Audio65216_PlaylistManager extends IntentService {
         if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
 
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
             return;
         }
 
@@ -141,7 +140,7 @@ public class Audio65216_PlaylistManager extends IntentService {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
 
-                broadcastError(fileName, (String) null);
+                broadcastError(fileName, null);
             }
         }
     }
@@ -231,7 +230,7 @@ public class Audio65216_PlaylistManager extends IntentService {
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
 
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                     return;
                 }
                 Playlist loadPlaylist = loadPlaylist(fileName, maxAgeMillis);
@@ -240,7 +239,7 @@ public class Audio65216_PlaylistManager extends IntentService {
                 if (this.cancelRequested || (this.store != null && this.store.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
 
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                     return;
                 } else if (this.expander == null || !this.expander.isCancelled()) {
                     if (loadPlaylist != null) {
@@ -268,7 +267,7 @@ public class Audio65216_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
 
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                     return;
                 }
             } else if ("com.dranonor.kissass.lanbyaa.mp3.coran.Audio65216.PlaylistManager.action.EXPAND".equals(action)) {
@@ -300,7 +299,7 @@ public class Audio65216_PlaylistManager extends IntentService {
                     if (this.cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError((String) null, playlist.getId());
+                        broadcastError(null, playlist.getId());
                         return;
                     } else {
                         Resources resources = getResources();
@@ -319,17 +318,15 @@ public class Audio65216_PlaylistManager extends IntentService {
                         if (expand != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            if (expand != null) {
-                                Intent expandedIntent = new Intent();
-                                expandedIntent.setAction("com.dranonor.kissass.lanbyaa.mp3.coran.Audio65216.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.dranonor.kissass.lanbyaa.mp3.coran.Audio65216.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
 
-                                // The static playlist is replaced before the broadcast so
-                                // receivers see the expanded playlist.
-                                currentPlaylist = expand;
-                                expandedIntent.putExtra("com.dranonor.kissass.lanbyaa.mp3.coran.PlaylistManager.extra.PLAYLIST_ID", expand.getId());
-                                sendBroadcast(expandedIntent);
-                            }
+                            // The static playlist is replaced before the broadcast so
+                            // receivers see the expanded playlist.
+                            currentPlaylist = expand;
+                            expandedIntent.putExtra("com.dranonor.kissass.lanbyaa.mp3.coran.PlaylistManager.extra.PLAYLIST_ID", expand.getId());
+                            sendBroadcast(expandedIntent);
 
                             if (saveAfterExpanding) {
                                 savePlaylist(expand, fileName);
@@ -339,17 +336,17 @@ public class Audio65216_PlaylistManager extends IntentService {
                         }
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             } else if ("com.dranonor.kissass.lanbyaa.mp3.coran.Audio65216.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -480,7 +480,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         saveCache(cacheFileName);
 
         if (cache != null) {
-            cache.setListener((CacheListener) null);
+            cache.setListener(null);
         }
 
         // drop the cache

@@ -12,6 +12,5 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio65216 activity = this.activity;
 	}
 }

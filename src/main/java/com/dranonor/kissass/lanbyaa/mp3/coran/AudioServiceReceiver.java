@@ -25,7 +25,6 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 			if("com.dranonor.kissass.lanbyaa.mp3.coran.broadcast.STATE_CHANGED".equals(action)) {
 				updateList = true;
 				String stateStr = intent.getStringExtra("com.dranonor.kissass.lanbyaa.mp3.coran.extra.STATE");
-				intent.getIntExtra("com.dranonor.kissass.lanbyaa.mp3.coran.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the state extra is missing or names no PlaybackState.
 				PlaybackState state = PlaybackState.valueOf(stateStr);

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Registered in onStart for SetRingtoneService results and unregistered in onStop. It reads the
- * action and changes no activity state.
+ * Registered in onStart for SetRingtoneService results and unregistered in onStop. It changes no
+ * activity state.
  */
 public class SetRingtoneReceiver extends BroadcastReceiver {
 	final Audio65216 activity;
@@ -17,9 +17,5 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String action = intent.getAction();
-		if(!"com.dranonor.kissass.lanbyaa.mp3.coran.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			"com.dranonor.kissass.lanbyaa.mp3.coran.SetRingtoneService.ERROR".equals(action);
-		}
 	}
 }
