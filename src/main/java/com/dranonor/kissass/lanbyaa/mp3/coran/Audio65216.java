@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1265,8 +1266,8 @@ public class Audio65216 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 lets the inflated layout keep its own root id.
-			stub.setInflatedId(-1);
+			// NO_ID lets the inflated layout keep its own root id.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null)
 				stub.setVisibility(View.GONE);
@@ -1403,12 +1404,11 @@ public class Audio65216 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needsRefreshAction = true;
-				// The limit stays 0 while track info is shown or pending; otherwise it is
-				// 86,400,000 ms, which fits in an int.
+				// The limit stays 0 while track info is shown or pending; otherwise it is a day.
 				long maxAgeMillis = 0;
 				if (!showingTrackInfo && !fetchInfo) {
-					// Maximum age of the saved playlist: twenty-four hours
-					maxAgeMillis = 1000 * 60 * 60 * 24;
+					// Maximum age of the saved playlist
+					maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				}
 
 				loadPlaylist(maxAgeMillis);
@@ -1945,7 +1945,7 @@ public class Audio65216 extends SherlockListActivity implements View.OnClickList
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(1000 * 60 * 60 * 24); // Maximum age: 24 hours
+				loadPlaylist(DateUtils.DAY_IN_MILLIS); // Maximum age
 		}
 	}
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -108,9 +109,8 @@ public class Audio65216_PlaylistManager extends IntentService {
                 this.store.state = TaskState.RUNNING;
                 DataOutputStream dataOutputStream = null;
                 try {
-                    // Mode 0 is Context.MODE_PRIVATE, which replaces any existing file of that
-                    // name.
-                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+                    // MODE_PRIVATE replaces any existing file of that name.
+                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
                     this.store.write(dataOutputStream);
                     this.store.state = TaskState.DONE;
                 } catch (IOException e) {
@@ -133,7 +133,7 @@ public class Audio65216_PlaylistManager extends IntentService {
 
                 Intent intent = new Intent();
                 intent.setAction("com.dranonor.kissass.lanbyaa.mp3.coran.Audio65216.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.dranonor.kissass.lanbyaa.mp3.coran.PlaylistManager.extra.FILENAME", fileName);
                 sendBroadcast(intent);
             } catch (IOException e) {
@@ -162,7 +162,7 @@ public class Audio65216_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.dranonor.kissass.lanbyaa.mp3.coran.Audio65216.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranonor.kissass.lanbyaa.mp3.coran.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.dranonor.kissass.lanbyaa.mp3.coran.PlaylistManager.extra.FILENAME", fileName);
@@ -221,12 +221,12 @@ public class Audio65216_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            // The default maximum age is 86400000 ms, which is 24 hours.
+            // The default maximum age is a day.
             if ("com.dranonor.kissass.lanbyaa.mp3.coran.Audio65216.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
                 String fileName = intent.getStringExtra("com.dranonor.kissass.lanbyaa.mp3.coran.PlaylistManager.extra.FILENAME");
-                long maxAgeMillis = intent.getLongExtra("com.dranonor.kissass.lanbyaa.mp3.coran.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.dranonor.kissass.lanbyaa.mp3.coran.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
 
@@ -245,7 +245,7 @@ public class Audio65216_PlaylistManager extends IntentService {
                     if (loadPlaylist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.dranonor.kissass.lanbyaa.mp3.coran.Audio65216.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The static playlist is set before the broadcast so that receivers
                         // calling getCurrentPlaylist see the new one.
@@ -256,7 +256,7 @@ public class Audio65216_PlaylistManager extends IntentService {
                     }
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.dranonor.kissass.lanbyaa.mp3.coran.Audio65216.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
                     // ERROR_LOADING, or still LOADING.
@@ -320,7 +320,7 @@ public class Audio65216_PlaylistManager extends IntentService {
 
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.dranonor.kissass.lanbyaa.mp3.coran.Audio65216.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The static playlist is replaced before the broadcast so
                             // receivers see the expanded playlist.

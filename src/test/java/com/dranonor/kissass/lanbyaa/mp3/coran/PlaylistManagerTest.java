@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -82,7 +83,7 @@ public class PlaylistManagerTest {
 		Playlist first = host.open().playlist;
 		leave();
 		rewrite("current", 2);
-		host.app.getSharedPreferences("com.dranonor.kissass.lanbyaa.mp3.coran.AudioActivity", 0).edit()
+		host.app.getSharedPreferences("com.dranonor.kissass.lanbyaa.mp3.coran.AudioActivity", Context.MODE_PRIVATE).edit()
 				.putString("REPEAT_MODE", "ONE_TRACK").putString("PLAYLIST_MODE", "SHUFFLE").commit();
 
 		Playlist second = host.open().playlist;
@@ -141,7 +142,7 @@ public class PlaylistManagerTest {
 
 		host.controller.pause().stop();
 		host.settle();
-		host.app.getSharedPreferences("com.dranonor.kissass.lanbyaa.mp3.coran.Audio65216.PlaylistManager", 0).edit()
+		host.app.getSharedPreferences("com.dranonor.kissass.lanbyaa.mp3.coran.Audio65216.PlaylistManager", Context.MODE_PRIVATE).edit()
 				.putString("STATUS", PlaylistStatus.EXPANDED.name()).commit();
 		broadcasts();
 		host.controller.restart().resume();
