@@ -1706,115 +1706,115 @@ public class Audio65216 extends SherlockListActivity implements View.OnClickList
 					else
 						tv.setText(getString(R.string.track_has_no_title));
 
-				View div = trackInfoView.findViewById(R.id.artist_heading);
-				View div2 = trackInfoView.findViewById(R.id.artist_line);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackArtist != null && trackArtist.length() > 0) {
-					if (div != null)
-						div.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
 
-					if (div2 != null)
-						div2.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 
 					if (tv != null) {
 						tv.setText(trackArtist);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (div != null)
-						div.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
 
-					if (div2 != null)
-						div2.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 
 					if (tv != null)
 						tv.setVisibility(View.GONE);
 				}
 
-				div = trackInfoView.findViewById(R.id.album_heading);
-				div2 = trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackAlbum != null && trackAlbum.length() > 0) {
-					if (div != null)
-						div.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
 
-					if (div2 != null)
-						div2.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 
 					if (tv != null) {
 						tv.setText(trackAlbum);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (div != null)
-						div.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
 
-					if (div2 != null)
-						div2.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 
 					if (tv != null)
 						tv.setVisibility(View.GONE);
 				}
 
-				div = trackInfoView.findViewById(R.id.year_heading);
-				div2 = trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackYear != null && trackYear.length() > 0) {
-					if (div != null)
-						div.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
 
-					if (div2 != null)
-						div2.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 
 					if (tv != null) {
 						tv.setText(trackYear);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (div != null)
-						div.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
 
-					if (div2 != null)
-						div2.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 
 					if (tv != null)
 						tv.setVisibility(View.GONE);
 				}
 
-				div = trackInfoView.findViewById(R.id.shoutcast_heading);
-				div2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackShoutcast != null && trackShoutcast.length() > 0) {
-					if (div != null)
-						div.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
 
-					if (div2 != null)
-						div2.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 
 					if (tv != null) {
 						tv.setText(trackShoutcast);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (div != null)
-						div.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
 
-					if (div2 != null)
-						div2.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 
 					if (tv != null)
 						tv.setVisibility(View.GONE);
 				}
 
-				div = trackInfoView.findViewById(R.id.description_heading);
-				div2 = trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackDescription != null && trackDescription.length() > 0) {
-					if (div != null)
-						div.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
 
-					if (div2 != null)
-						div2.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
 
 					if (tv != null) {
 						tv.setText(trackDescription);
@@ -1826,11 +1826,11 @@ public class Audio65216 extends SherlockListActivity implements View.OnClickList
 							sv.post(new ScrollToEndRunnable(this, sv));
 					}
 				} else {
-					if (div != null)
-						div.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
 
-					if (div2 != null)
-						div2.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
 
 					if (tv != null)
 						tv.setVisibility(View.GONE);

@@ -151,10 +151,10 @@ public class Audio65216_PlaylistManager extends IntentService {
         // next broadcast is sent.
         SharedPreferences sharedPreferences = getSharedPreferences("com.dranonor.kissass.lanbyaa.mp3.coran.Audio65216.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", playlistStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", playlistStatus.name());
+                editor.commit();
             }
         }
     }
@@ -233,7 +233,7 @@ public class Audio65216_PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(fileName, maxAgeMillis);
+                Playlist loaded = loadPlaylist(fileName, maxAgeMillis);
                 // cancelRequested may have been set by onStartCommand while loadPlaylist was
                 // running.
                 if (this.cancelRequested || (this.store != null && this.store.isCancelled())) {
@@ -242,14 +242,14 @@ public class Audio65216_PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
                     return;
                 } else if (this.expander == null || !this.expander.isCancelled()) {
-                    if (loadPlaylist != null) {
+                    if (loaded != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.dranonor.kissass.lanbyaa.mp3.coran.Audio65216.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The static playlist is set before the broadcast so that receivers
                         // calling getCurrentPlaylist see the new one.
-                        currentPlaylist = loadPlaylist;
+                        currentPlaylist = loaded;
                         loadedIntent.putExtra("com.dranonor.kissass.lanbyaa.mp3.coran.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(loadedIntent);
                         return;
@@ -278,7 +278,7 @@ public class Audio65216_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     boolean saveAfterExpanding;
-                    Playlist expand;
+                    Playlist expanded;
                     // The id is taken before expansion so error broadcasts name the playlist that
                     // was asked for.
                     String playlistId = playlist.getId();
@@ -304,18 +304,18 @@ public class Audio65216_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (playlist == null || resources == null) {
-                            expand = null;
+                            expanded = null;
                         } else {
                             this.expander = new PlaylistExpander(playlist.getId(), playlist.getName());
                             if (this.expander != null) {
-                                expand = this.expander.setTracks(playlist.getTracks()).setDescription(playlist.getDescription()).setTitle(playlist.getTitle()).setImage(playlist.getImage()).addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
+                                expanded = this.expander.setTracks(playlist.getTracks()).setDescription(playlist.getDescription()).setTitle(playlist.getTitle()).setImage(playlist.getImage()).addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                             } else {
-                                expand = null;
+                                expanded = null;
                             }
                         }
                     }
                     if (this.expander == null || !this.expander.isCancelled()) {
-                        if (expand != null) {
+                        if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             Intent expandedIntent = new Intent();
@@ -324,12 +324,12 @@ public class Audio65216_PlaylistManager extends IntentService {
 
                             // The static playlist is replaced before the broadcast so
                             // receivers see the expanded playlist.
-                            currentPlaylist = expand;
-                            expandedIntent.putExtra("com.dranonor.kissass.lanbyaa.mp3.coran.PlaylistManager.extra.PLAYLIST_ID", expand.getId());
+                            currentPlaylist = expanded;
+                            expandedIntent.putExtra("com.dranonor.kissass.lanbyaa.mp3.coran.PlaylistManager.extra.PLAYLIST_ID", expanded.getId());
                             sendBroadcast(expandedIntent);
 
                             if (saveAfterExpanding) {
-                                savePlaylist(expand, fileName);
+                                savePlaylist(expanded, fileName);
                                 return;
                             }
                             return;

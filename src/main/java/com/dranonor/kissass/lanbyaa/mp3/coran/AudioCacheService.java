@@ -364,18 +364,18 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         sendBroadcast(intent);
     }
     final void broadcastSaved(final String fileName) {
-        Intent svc = new Intent();
-        svc.setAction("com.dranonor.kissass.lanbyaa.mp3.coran.AudioCache.broadcast.SAVED");
-        svc.addCategory(Intent.CATEGORY_DEFAULT);
-        svc.putExtra("com.dranonor.kissass.lanbyaa.mp3.coran.extra.FILENAME", fileName);
-        sendBroadcast(svc);
+        Intent intent = new Intent();
+        intent.setAction("com.dranonor.kissass.lanbyaa.mp3.coran.AudioCache.broadcast.SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.dranonor.kissass.lanbyaa.mp3.coran.extra.FILENAME", fileName);
+        sendBroadcast(intent);
     }
     final void broadcastLoaded(final String fileName) {
-        Intent svc = new Intent();
-        svc.setAction("com.dranonor.kissass.lanbyaa.mp3.coran.AudioCache.broadcast.LOADED");
-        svc.addCategory(Intent.CATEGORY_DEFAULT);
-        svc.putExtra("com.dranonor.kissass.lanbyaa.mp3.coran.extra.FILENAME", fileName);
-        sendBroadcast(svc);
+        Intent intent = new Intent();
+        intent.setAction("com.dranonor.kissass.lanbyaa.mp3.coran.AudioCache.broadcast.LOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.dranonor.kissass.lanbyaa.mp3.coran.extra.FILENAME", fileName);
+        sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String fileName) {

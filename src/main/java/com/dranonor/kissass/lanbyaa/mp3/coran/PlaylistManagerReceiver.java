@@ -23,8 +23,8 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			// Computed before activity.playlist is replaced, so it compares the service's playlist
 			// with the old list. It is true only when audioService was non-null here.
 			if(activity.audioService != null) {
-				Playlist tempServicePlaylist = activity.audioService.getPlaylist();
-				if(tempServicePlaylist == null || tempServicePlaylist.isSameAs(activity.playlist)) {
+				Playlist servicePlaylist = activity.audioService.getPlaylist();
+				if(servicePlaylist == null || servicePlaylist.isSameAs(activity.playlist)) {
 					forceStart = true;
 				}
 			}
@@ -64,8 +64,8 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 				.equals(action)) {
 			boolean forceStart = false;
 			if(activity.audioService != null) {
-				Playlist tempServicePlaylist = activity.audioService.getPlaylist();
-				if(tempServicePlaylist == null || tempServicePlaylist.isSameAs(activity.playlist)) {
+				Playlist servicePlaylist = activity.audioService.getPlaylist();
+				if(servicePlaylist == null || servicePlaylist.isSameAs(activity.playlist)) {
 					forceStart = true;
 				}
 			}
